@@ -1,7 +1,10 @@
 package com.elvenor.advlib.__remote__.framework;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
@@ -337,6 +340,10 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
             user_agent = ua;
         }
 
+        public String getCurrentDownloadPath() {
+            return targetFile.getAbsolutePath();
+        }
+
         synchronized public void setDownloadProgressListener(DownloadProgressListener listener) {
             if (listener != null) {
                 listenerSet.add(listener);
@@ -411,9 +418,12 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                     mNotification.showFinishNotification(targetFile);
                 }
                 if (mIsAutoInstall) {
-                    InstallMan.build().performInstallOrLaunch();
+                    InstallMan.build(mContext, targetFile, mPagekageName).performInstallOrLaunch();
                 }
                 DownloadDao.getInstance(mContext).updateStatus(job_detail[2], DownloadMan.DOWNMAN_FINISH);
+                if (!TextUtils.isEmpty(mPagekageName)) {
+                    listenTargetApkInstalled(job_detail);
+                }
                 String[] specialJobDetail = Arrays.copyOf(job_detail, job_detail.length);
                 specialJobDetail[3] = DownloadMan.REPORT_READY_INSTALL;
                 boolean orderperform = true;
@@ -451,6 +461,23 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
 
         public String getDownloadManURL() {
             return mUrl;
+        }
+
+        /**
+         * Reports to the listeners, once, when mPagekageName gets installed.
+         */
+        private void listenTargetApkInstalled(final String[] job_detail) {
+            IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+            filter.addDataScheme("package");
+            mContext.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent.getData() != null && mPagekageName.equals(intent.getData().getSchemeSpecificPart())) {
+                        mContext.unregisterReceiver(this);
+                        ReportTargetApkInstalled(job_detail);
+                    }
+                }
+            }, filter);
         }
 
         synchronized private void ReportTargetApkInstalled(String[] job_detail) {
@@ -524,7 +551,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                         if (targetFile != null && targetFile.exists()) {
                             downloadedBytes = targetFile.length();
                         }
-                        nUrlCnt = NetUtils.createStraightURLConnection(new URL(mUrl), new ICliUtils.MapFactory<String, String>().append("Accept-Encoding", "none").getMap());
+                        nUrlCnt = NetUtils.createStraightURLConnection(new URL(mUrl), new ICliUtils.MapFactory<String, String>().append("Accept-Encoding", "none").append("User-Agent", user_agent).getMap());
                         if (nUrlCnt == null) {
                             throw new IOException("Failed to create connection!");
                         }
@@ -540,7 +567,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                         }
                     }
                     URLConnection urlCnt = NetUtils.createStraightURLConnection(new URL(mUrl),
-                            new ICliUtils.MapFactory<String, String>().append("Accept-Encoding", "none")
+                            new ICliUtils.MapFactory<String, String>().append("Accept-Encoding", "none").append("User-Agent", user_agent)
                                     .append("RANGE", "bytes=" + downloadedBytes + "-").getMap());
                     if (urlCnt == null) {
                         throw new DownloadManException("Failed to create connection!" + " original url=\"" + mUrl + "\"");

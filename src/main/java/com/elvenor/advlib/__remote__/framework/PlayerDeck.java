@@ -44,6 +44,7 @@ import com.elvenor.advlib.__remote__.ui.elements.playicon.PlaySplashView;
 import com.elvenor.advlib.trdparty.components.Components;
 import com.elvenor.advlib.trdparty.components.TrdPlayerView;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -450,8 +451,9 @@ public class PlayerDeck extends FrameLayout {
     private void  addPlayIcon(final PlayerCallBack.CallStart callStart) {
        // Experiment 310 suppresses the play icon: it is never added, though mPlayIconView still
        // exists and the visibility calls elsewhere act on the detached view. The icon gets a click
-       // handler only under experiment 323.
-       if (! mAdsObject.getExpFeature().contains("310")) {
+       // handler only under experiment 323. A deck without an ad takes part in no experiment.
+       final List<String> features = mAdsObject != null ? mAdsObject.getExpFeature() : Collections.<String>emptyList();
+       if (! features.contains("310")) {
            try {
                mPlayIcon.setTime(mAdsObject.getNativeMaterial().duration);
            } catch (Exception e){
@@ -463,12 +465,12 @@ public class PlayerDeck extends FrameLayout {
                    addView(mPlayIconView);
                }
            };
-           if (mAdsObject.getExpFeature().contains("322")) {
+           if (features.contains("322")) {
                postDelayed(addRunnable,2000);
            } else {
                addRunnable.run();
            }
-           if (mAdsObject.getExpFeature().contains("323")) {
+           if (features.contains("323")) {
                mPlayIconView.setOnClickListener(new OnClickListener() {
                    @Override
                    public void onClick(View v) {
@@ -525,6 +527,9 @@ public class PlayerDeck extends FrameLayout {
 
     public void showVideoProgress(boolean isShow) {
         showVideoProgress = isShow;
+        if (isShow && mInciteProgress == null && mPlayerView != null) {
+            addProgressView();
+        }
     }
 
     private void addProgressView() {
