@@ -41,25 +41,26 @@ public class MPlayerView extends VideoView {
     private final Runnable mTicker = new Runnable() {
         @Override
         public void run() {
-            if (!isPlaying()) {
-                return;
+            // Ticks from start until stop or completion; before the video is prepared there is
+            // nothing to report yet.
+            if (isPlaying()) {
+                mFloatChamber = getCurrentPosition();
+                if (mOnVideoPlayingListener != null) {
+                    mOnVideoPlayingListener.onPlaying(mFloatChamber);
+                }
+                if (mAdsObject != null) {
+                    sPlayTime.put(mAdsObject, mFloatChamber);
+                    mAdsObject.onScaleShowedReportURL(mFloatChamber / 1000);
+                    mAdsObject.onVideoExposeReport(MPlayerView.this, mType);
+                    mVideoReporter.reportNum(getDurationSeconds(), mType, mFloatChamber / 1000);
+                }
+                if (mOverrideDuration > 0 && mFloatChamber >= mOverrideDuration) {
+                    MPlayerView.super.stopPlayback();
+                    onPlaybackCompleted();
+                    return;
+                }
             }
-            mFloatChamber = getCurrentPosition();
-            if (mOnVideoPlayingListener != null) {
-                mOnVideoPlayingListener.onPlaying(mFloatChamber);
-            }
-            if (mAdsObject != null) {
-                sPlayTime.put(mAdsObject, mFloatChamber);
-                mAdsObject.onScaleShowedReportURL(mFloatChamber / 1000);
-                mAdsObject.onVideoExposeReport(MPlayerView.this, mType);
-                mVideoReporter.reportNum(getDurationSeconds(), mType, mFloatChamber / 1000);
-            }
-            if (mOverrideDuration > 0 && mFloatChamber >= mOverrideDuration) {
-                MPlayerView.super.stopPlayback();
-                onPlaybackCompleted();
-            } else {
-                postDelayed(this, 1000);
-            }
+            postDelayed(this, 1000);
         }
     };
 
@@ -92,11 +93,6 @@ public class MPlayerView extends VideoView {
     public void start(int type) {
         mType = type;
         start();
-    }
-
-    @Override
-    public void start() {
-        super.start();
         setBackground(null);
         if (mSplashImageCallback != null) {
             mSplashImageCallback.onStart();
