@@ -80,6 +80,9 @@ public class MPlayerView extends VideoView {
         if (mOverrideDuration > 0) {
             return (int) (mOverrideDuration / 1000);
         }
+        if (mAdsObject == null) {
+            return 0;
+        }
         try {
             return mAdsObject.getNativeMaterial().duration;
         } catch (NoSuchMaterialException e) {

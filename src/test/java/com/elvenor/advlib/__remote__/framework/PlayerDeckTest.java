@@ -172,8 +172,11 @@ public class PlayerDeckTest {
         tap(tapped);
         assertTrue(tapped.mPlayerView.isPlaying());
         PlayerDeck noAd = new PlayerDeck(activity);
+        layout.addView(noAd);
         tap(noAd);
         assertTrue(noAd.mPlayerView.isPlaying());
+        idleFor(200);
+        assertEquals(View.INVISIBLE, noAd.mPlayIconView.getVisibility());
 
         assertFalse(plain.mPlayIconView.performClick());
         PlayerDeck icon = show(ad("323"));
