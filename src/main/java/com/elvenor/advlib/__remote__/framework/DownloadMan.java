@@ -239,14 +239,10 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
 
         private boolean verifyTargetFile(File file, String target_md5) {
             boolean retval = false;
-            try {
-                InputStream istream = new FileInputStream(file);
+            try (InputStream istream = new FileInputStream(file)) {
                 String filemd5 = ICliUtils.streamMD5(istream, 0, -1);
                 if (target_md5.equals(filemd5)) {
-                    istream.close();
                     retval = true;
-                } else {
-                    istream.close();
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -395,7 +391,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
         /**
          * 暂停通知回调
          */
-        private void reportDownloadPause() {
+        synchronized private void reportDownloadPause() {
             DownloadDao.getInstance(mContext).updateStatus(mUrl, DownloadMan.DOWNMAN_PAUSE);
             for (DownloadProgressListener listener : listenerSet) {
                 listener.onDownloadPause();
@@ -487,7 +483,10 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
         }
 
         public void abort(boolean mayInterruptIfRunning) {
-            downloadManStatus = DOWNMAN_INTERRUPT;
+            synchronized (workerLock) {
+                downloadManStatus = DOWNMAN_INTERRUPT;
+                workerLock.notify();
+            }
             Log.i(TAG, "requesting interrupt");
             if (mFuture != null)
                 mFuture.cancel(mayInterruptIfRunning);
@@ -624,17 +623,20 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                     }).start();
                     int nread;
                     int progress = (int) (downloadedBytes / (float) totalBytes * 100);
+                    reading:
                     while ((nread = nistream.read(buf)) > -1) {
                         switch (downloadManStatus) {
                             case DOWNMAN_INTERRUPT: {
-                                return;
+                                break reading;
                             }
                             case DOWNMAN_PAUSE: {
                                 try {
                                     while (downloadManStatus == DOWNMAN_PAUSE) {
                                         reportDownloadPause();
                                         synchronized (workerLock) {
-                                            workerLock.wait();
+                                            if (downloadManStatus == DOWNMAN_PAUSE) {
+                                                workerLock.wait();
+                                            }
                                         }
                                     }
                                 } catch (InterruptedException e) {
@@ -654,7 +656,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                             }
                         }
                     }
-                    if (!TextUtils.isEmpty(filemd5) && !filemd5.equals(ICliUtils.getFileMD5(targetFile))) {
+                    if (downloadManStatus != DOWNMAN_INTERRUPT && !TextUtils.isEmpty(filemd5) && !filemd5.equals(ICliUtils.getFileMD5(targetFile))) {
                         Log.e(TAG, "file doesn't match the target");
                         setLastError(REPORT_DOWNLOAD_DOWN_HIJACK);
                         downloadManStatus = DOWNMAN_INTERRUPT;

@@ -61,11 +61,16 @@ public class DownloadManTest {
         volatile boolean queued;
         volatile int progress, installed, notified;
         volatile File finishNotification;
-        volatile Runnable onFirstProgress;
+        volatile Runnable onFirstProgress, onPause;
 
         public void onDownloadQueue() { queued = true; }
         public void onDownloadFinished(String[] job_detail) { detail = job_detail; finished.countDown(); }
-        public void onDownloadPause() { paused.countDown(); }
+        public void onDownloadPause() {
+            paused.countDown();
+            if (onPause != null) {
+                onPause.run();
+            }
+        }
         public void onProgressChanged(String[] job_detail, long downloaded, long total) {
             if (progress++ == 0 && onFirstProgress != null) {
                 onFirstProgress.run();
@@ -113,6 +118,18 @@ public class DownloadManTest {
 
     private static void await(CountDownLatch latch) throws InterruptedException {
         assertTrue(latch.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Builds the old job's URL again until the old job has left the one-job-per-URL registry. */
+    private DownloadMan rebuild(DownloadMan old, Recorder recorder) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            DownloadMan man = DownloadMan.builder(context).downloadUrl(old.getDownloadManURL()).fileName("again.apk").listener(recorder).build();
+            if (man != old) {
+                return man;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the old job never left");
     }
 
     @Test
@@ -209,6 +226,18 @@ public class DownloadManTest {
         await(recorder.finished);
         assertArrayEquals(data, Files.readAllBytes(new File(man.getCurrentDownloadPath()).toPath()));
 
+        // a resume while the pause is being reported isn't lost
+        url = serve();
+        final Recorder quick = new Recorder();
+        final DownloadMan resumed = DownloadMan.builder(context).downloadUrl(url).fileName("d5c.apk").listener(quick).build();
+        quick.onFirstProgress = quick.onPause = new Runnable() {
+            public void run() {
+                resumed.setPauseState();
+            }
+        };
+        resumed.startDownload();
+        await(quick.finished);
+
         url = serve();
         final Recorder aborted = new Recorder();
         final DownloadMan other = DownloadMan.builder(context).downloadUrl(url).fileName("d5b.apk").listener(aborted).build();
@@ -221,6 +250,23 @@ public class DownloadManTest {
         await(aborted.interrupted);
         assertEquals(DownloadMan.DOWNMAN_INTERRUPT, other.getDownloadManStatus());
         assertEquals(1, aborted.finished.getCount());
+        Recorder again = new Recorder();
+        rebuild(other, again).startDownload();
+        await(again.finished);
+
+        // abort without interrupt ends a paused job too
+        url = serve();
+        final Recorder paused = new Recorder();
+        final DownloadMan last = DownloadMan.builder(context).downloadUrl(url).fileName("d5d.apk").listener(paused).build();
+        paused.onFirstProgress = new Runnable() {
+            public void run() {
+                last.setPauseState();
+            }
+        };
+        last.startDownload();
+        await(paused.paused);
+        last.abort(false);
+        rebuild(last, new Recorder());
     }
 
     @Test
