@@ -23,7 +23,6 @@ import com.elvenor.advlib.__remote__.framework.DownloadManUtils.notification.INo
 import com.elvenor.advlib.__remote__.framework.DownloadManUtils.throwable.DownloadManException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -239,8 +238,8 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
 
         private boolean verifyTargetFile(File file, String target_md5) {
             boolean retval = false;
-            try (InputStream istream = new FileInputStream(file)) {
-                String filemd5 = ICliUtils.streamMD5(istream, 0, -1);
+            try {
+                String filemd5 = ICliUtils.getFileMD5(file);
                 if (target_md5.equals(filemd5)) {
                     retval = true;
                 }
