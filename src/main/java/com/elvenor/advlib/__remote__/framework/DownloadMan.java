@@ -195,7 +195,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
         private byte[] buf;
         private String lastError = null;
         private boolean mIsAutoInstall;
-        private String mPagekageName;
+        private String mPackageName;
         private boolean mIsSupportDownloadKeep;
         private String customDownloadPath;
         private INotification mNotification;
@@ -274,11 +274,11 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
             return downloadManStatus;
         }
 
-        private WorkerDownloadMan(Context context, String filename, String url, String target_md5, String storagePath, boolean isAutoInstall, String mPackageName, boolean isSupportDownloadKeep, ThreadPoolExecutor executor,INotification notification, WorkerTasking tasker) {
+        private WorkerDownloadMan(Context context, String filename, String url, String target_md5, String storagePath, boolean isAutoInstall, String targetPackageName, boolean isSupportDownloadKeep, ThreadPoolExecutor executor,INotification notification, WorkerTasking tasker) {
             mContext = context;
             mUrl = url;
             mIsAutoInstall = isAutoInstall;
-            mPagekageName = mPackageName;
+            mPackageName = targetPackageName;
             mIsSupportDownloadKeep = isSupportDownloadKeep;
             mThreadPoolExecutor = executor;
             mNotification = notification;
@@ -413,10 +413,10 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                     mNotification.showFinishNotification(targetFile);
                 }
                 if (mIsAutoInstall) {
-                    InstallMan.build(mContext, targetFile, mPagekageName).performInstallOrLaunch();
+                    InstallMan.build(mContext, targetFile, mPackageName).performInstallOrLaunch();
                 }
                 DownloadDao.getInstance(mContext).updateStatus(job_detail[2], DownloadMan.DOWNMAN_FINISH);
-                if (!TextUtils.isEmpty(mPagekageName)) {
+                if (!TextUtils.isEmpty(mPackageName)) {
                     listenTargetApkInstalled(job_detail);
                 }
                 String[] specialJobDetail = Arrays.copyOf(job_detail, job_detail.length);
@@ -450,7 +450,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
             downloadEntity.storagePath = customDownloadPath;
             downloadEntity.fileName = mFilename;
             downloadEntity.md5 = filemd5;
-            downloadEntity.packageName = mPagekageName;
+            downloadEntity.packageName = mPackageName;
             return downloadEntity;
         }
 
@@ -459,7 +459,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
         }
 
         /**
-         * Reports to the listeners, once, when mPagekageName gets installed.
+         * Reports to the listeners, once, when mPackageName gets installed.
          */
         private void listenTargetApkInstalled(final String[] job_detail) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -467,7 +467,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
             mContext.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getData() != null && mPagekageName.equals(intent.getData().getSchemeSpecificPart())) {
+                    if (intent.getData() != null && mPackageName.equals(intent.getData().getSchemeSpecificPart())) {
                         mContext.unregisterReceiver(this);
                         ReportTargetApkInstalled(job_detail);
                     }
@@ -744,9 +744,9 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
          * @param job_detail       an array of job details [0] filename [1] file whole path [2] URL [3] extra
          *                         job info
          * @param downloadedBytes  Downloaded size
-         * @param totalBytess total Size for download
+         * @param totalBytes total Size for download
          */
-        void onProgressChanged(String[] job_detail, long downloadedBytes, long totalBytess);
+        void onProgressChanged(String[] job_detail, long downloadedBytes, long totalBytes);
 
         /**
          * Target apk was installed.
