@@ -203,10 +203,10 @@ public class MPlayerView extends VideoView {
     }
 
     public interface MPlayerViewEventListener {
-        void onDurationElapsed(MPlayerView mPlayerView);
+        void onDurationElapsed(MPlayerView playerView);
 
-        void onVideoStalled(MPlayerView mPlayerView);
+        void onVideoStalled(MPlayerView playerView);
 
-        void onVideoBeginPlaying(MPlayerView mPlayerView);
+        void onVideoBeginPlaying(MPlayerView playerView);
     }
 }

@@ -325,8 +325,8 @@ public class PlayerDeck extends FrameLayout {
             }
 
             @Override
-            public void onErrorPlayback(TrdPlayerView playerView, String errorMag, Bundle eventTags) {
-                LogMan.crap(PlayerDeck.this, "trdPlayerView onErrorPlayback, errorMsg=" + errorMag + "bundle=" + eventTags);
+            public void onErrorPlayback(TrdPlayerView playerView, String errorMsg, Bundle eventTags) {
+                LogMan.crap(PlayerDeck.this, "trdPlayerView onErrorPlayback, errorMsg=" + errorMsg + "bundle=" + eventTags);
             }
 
             @Override
@@ -351,11 +351,11 @@ public class PlayerDeck extends FrameLayout {
                     public void run() {
                         try {
                             if (playerView == null || mAdsObject == null) { return; }
-                            final int mPosition = (int)playerView.getCurrentPosition();
-                            // Position callbacks go out only near the start: mPosition/1000 <= 5
+                            final int position = (int)playerView.getCurrentPosition();
+                            // Position callbacks go out only near the start: position/1000 <= 5
                             // holds up to 5999 ms.
-                            if (mPosition/1000 <= 5) {
-                                callBackVideoPosition(mPosition);
+                            if (position/1000 <= 5) {
+                                callBackVideoPosition(position);
                             }
 
                             // Hides an end view left over from a previous completion once playback
@@ -363,14 +363,14 @@ public class PlayerDeck extends FrameLayout {
                             if (mEndView.getVisibility() == View.VISIBLE) {
                                 mEndView.setVisibility(View.INVISIBLE);
                             }
-                            mAdsObject.onScaleShowedReportURL(mPosition/1000);
+                            mAdsObject.onScaleShowedReportURL(position/1000);
                             mAdsObject.onVideoExposeReport(playerView,mTrdPlayerType);
-                            mVideoReporter.reportNum((int)(mDuration/1000),mTrdPlayerType,mPosition/1000);
+                            mVideoReporter.reportNum((int)(mDuration/1000),mTrdPlayerType,position/1000);
 
                             if (playerView.isPlaying()) {
                                 PlayerDeck.this.postDelayed(this, 1000);
                             }
-                            LogMan.crap("PlayerDeck", "ticking, position="+ mPosition/1000);
+                            LogMan.crap("PlayerDeck", "ticking, position="+ position/1000);
                         } catch (Exception e) {
                             e.printStackTrace();
                             BugMan.AsyncReportException(this, e);
@@ -404,10 +404,10 @@ public class PlayerDeck extends FrameLayout {
             }
 
             @Override
-            public void onPlayerVisibilitySwitching(TrdPlayerView playerView, int mVisibility) {
+            public void onPlayerVisibilitySwitching(TrdPlayerView playerView, int visibility) {
                 Log.i("initTrdPlayerViewClient","onPlayerVisibilitySwitching");
-                LogMan.crap(PlayerDeck.this, "visibility changed to " + mVisibility + " (via listener)");
-                switch (mVisibility) {
+                LogMan.crap(PlayerDeck.this, "visibility changed to " + visibility + " (via listener)");
+                switch (visibility) {
                     case View.INVISIBLE:
                     case View.GONE:
                         // GONE is mapped to INVISIBLE so the player keeps its layout space. Other
@@ -547,17 +547,17 @@ public class PlayerDeck extends FrameLayout {
         addView(mEndView, endViewLp);
     }
 
-    private void setMPlayerViewEventListener(MPlayerView mPlayerView, boolean isShowDownload) {
-        mPlayerView.setMPlayerViewEventListener(new MPlayerView.MPlayerViewEventListener() {
+    private void setMPlayerViewEventListener(MPlayerView playerView, boolean isShowDownload) {
+        playerView.setMPlayerViewEventListener(new MPlayerView.MPlayerViewEventListener() {
             @Override
-            public void onDurationElapsed(final MPlayerView mPlayerView) {
+            public void onDurationElapsed(final MPlayerView playerView) {
                 SafeRunnable Acting = new SafeRunnable() {
                     @Override
                     public void Run() {
                         if (mAdsObject != null
                                 && mAdsObject.getExpFeature().contains("319")) {
-                            LogMan.i("PlayerDeck","instance " + Integer.toHexString(hashCode()) + ": replay on finish, current status="+(mPlayerView.isPlaying()?"PLAYING":"STOPPED"));
-                            mPlayerView.reanimate(1);
+                            LogMan.i("PlayerDeck","instance " + Integer.toHexString(hashCode()) + ": replay on finish, current status="+(playerView.isPlaying()?"PLAYING":"STOPPED"));
+                            playerView.reanimate(1);
                         } else {
                             mShouldReportClkMagic = true;
                             mEndView.show();
@@ -578,7 +578,7 @@ public class PlayerDeck extends FrameLayout {
             }
 
             @Override
-            public void onVideoStalled(MPlayerView mPlayerView) {
+            public void onVideoStalled(MPlayerView playerView) {
                 Runnable Acting = new Runnable() {
                     @Override
                     public void run() {
@@ -590,7 +590,7 @@ public class PlayerDeck extends FrameLayout {
             }
 
             @Override
-            public void onVideoBeginPlaying(final MPlayerView mPlayerView) {
+            public void onVideoBeginPlaying(final MPlayerView playerView) {
                 Runnable Acting = new Runnable() {
                     @Override
                     public void run() {
@@ -606,29 +606,29 @@ public class PlayerDeck extends FrameLayout {
                 // ifMonitorDetach re-arms killPlayback and the recycle report.
                 PlayerDeck.this.postDelayed(Acting, 200);
                 if (showVideoProgress) {
-                    startVideoProgress(mPlayerView);
+                    startVideoProgress(playerView);
                 }
             }
         });
     }
 
-    private void startVideoProgress(final MPlayerView mPlayerView) {
+    private void startVideoProgress(final MPlayerView playerView) {
         PlayerDeck.this.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (mPlayerView == null || mInciteProgress == null) {
+                    if (playerView == null || mInciteProgress == null) {
                         return;
                     }
                     int duration = mAdsObject.getNativeMaterial().duration * 1000;
-                    int mPosition = mPlayerView.getCurrentPosition();
+                    int position = playerView.getCurrentPosition();
                     // Progress is the fraction of the material duration that has played. For
                     // example, 7500 ms of a 15-second video gives 7500/15000 = 0.5. This is float
                     // division, so a zero duration yields infinity or NaN instead of throwing. The
                     // bar refreshes every 200 ms while playing.
-                    mInciteProgress.setProgress((float)(mPosition*1.0f/duration));
+                    mInciteProgress.setProgress((float)(position*1.0f/duration));
 
-                    if(mPlayerView.isPlaying()) {
+                    if(playerView.isPlaying()) {
                         PlayerDeck.this.postDelayed(this, 200);
                     }
                 }catch (Exception e) {
