@@ -648,8 +648,8 @@ public class PlayerDeck extends FrameLayout {
     @Override
     protected void onVisibilityChanged(@NonNull View changedView, int visibility) {
         Log.i("onVisibilityChanged","view = "+ changedView.getClass().getName() +" visible = "+visibility);
-        // getvisibility is used only to make this log line readable.
-        LogMan.crap(this, "visibility=" + getvisibility(visibility) + ", changedView=" + changedView);
+        // getVisibilityName is used only to make this log line readable.
+        LogMan.crap(this, "visibility=" + getVisibilityName(visibility) + ", changedView=" + changedView);
         // A hidden or gone deck stops playback through killPlayback. Becoming visible auto-starts
         // only the third-party player.
         if (visibility == View.GONE || visibility == View.INVISIBLE) {
@@ -704,7 +704,7 @@ public class PlayerDeck extends FrameLayout {
         screenListener.unregisterListener();
     }
 
-        private String getvisibility(int visibility) {
+        private String getVisibilityName(int visibility) {
         String ret = "";
         switch (visibility) {
             case View.VISIBLE: {
