@@ -626,7 +626,7 @@ public class PlayerDeck extends FrameLayout {
                     // example, 7500 ms of a 15-second video gives 7500/15000 = 0.5. This is float
                     // division, so a zero duration yields infinity or NaN instead of throwing. The
                     // bar refreshes every 200 ms while playing.
-                    mInciteProgress.setProgress((float)(position*1.0f/duration));
+                    mInciteProgress.setProgress(position*1.0f/duration);
 
                     if(playerView.isPlaying()) {
                         PlayerDeck.this.postDelayed(this, 200);
