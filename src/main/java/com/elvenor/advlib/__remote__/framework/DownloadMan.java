@@ -86,9 +86,8 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
         DownloadMan man = null;
         if (builder == null) {
             Log.i(TAG, "Builder must not be null, please initialize this object");
-        } else if (jobber.containsKey(builder.mDownloadUrl)) {
+        } else if ((man = jobber.get(builder.mDownloadUrl)) != null) {
             Log.i(TAG, "\"" + builder.mDownloadUrl + "\" already queued, using previous instance");
-            man = jobber.get(builder.mDownloadUrl);
             man.setDownloadProgressListener(builder.mListener);
         } else {
             man = new WorkerDownloadMan(
